@@ -28,6 +28,8 @@ public class WebAppInterface {
    the default key behaviour should be prevented */
   public static boolean notify(int keyCode, String keyEvent) {
     mWebView.loadUrl("javascript:window.androidCallbackFunctions.forEach(f=>f(" + keyCode + ",'" +  keyEvent + "'))");
+    for (String callbackString : callbackStrings)
+      mWebView.loadUrl("javascript:" + callbackString + "(" + keyCode + ",'" + keyEvent + "')");
     Boolean preventKey = (preventingFirstKey && lastCode != keyCode) || (keyCode == overriddenKeycode);
     lastCode = keyCode;
     return preventKey;

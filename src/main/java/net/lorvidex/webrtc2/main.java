@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.arch.core.util.Function;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -364,5 +365,9 @@ public class main extends AppCompatActivity {
     return true;
   }
   public void showWebviewVersion() {
+    PackageInfo webViewPackage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WebView.getCurrentWebViewPackage() : null;
+    if (webViewPackage != null) {
+      webviewVersion.setText(webViewPackage.versionName);
+    }
   }
 }
