@@ -37,9 +37,9 @@ public class MainTest {
   ActivityController<main> controller;
   main activity;
 
-  main start() {
+  void start() {
     controller = Robolectric.buildActivity(main.class).setup();
-    return activity = controller.get();
+    activity = controller.get();
   }
 
   void connect(String address) {
