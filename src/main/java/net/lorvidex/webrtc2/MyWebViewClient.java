@@ -41,7 +41,7 @@ public class MyWebViewClient extends WebViewClient {
 
     boolean failedLoading = false;
     // If the website is invalid
-    if (!android.util.Patterns.WEB_URL.matcher(url).matches()) {
+    if (!android.webkit.URLUtil.isNetworkUrl(url)) {
       Log.d("MYWEBVIEWCLIENT", "page failed to load by PATTERN MISMATCH");
       failedLoading = true;
     }
@@ -57,9 +57,10 @@ public class MyWebViewClient extends WebViewClient {
   }
   @Override
   public void onReceivedError (WebView view, WebResourceRequest request, WebResourceError error) {
-    // in the case of an HTTP error
+    // in the case of an HTTP error on the page itself, not on one of its resources
     Log.d("MYWEBVIEWCLIENT", "page received error handler worked");
-    handlePageFailedToLoad();
+    if (request.isForMainFrame())
+      handlePageFailedToLoad();
     super.onReceivedError(view, request, error);
   }
 
@@ -89,6 +90,7 @@ public class MyWebViewClient extends WebViewClient {
     message += " Do you want to continue anyway?";
 
     builder.setTitle("SSL Certificate Error");
+    builder.setCancelable(false);
     builder.setMessage(message);
     builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
       @Override

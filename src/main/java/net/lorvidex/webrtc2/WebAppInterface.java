@@ -79,7 +79,7 @@ public class WebAppInterface {
       mWebView.post(new Runnable() {
         @Override
         public void run() {
-          mWebView.loadUrl("javascript:window.androidGotPreference('"+escapeJs(prefname)+"','"+escapeJs(value)+"');");
+          mWebView.loadUrl("javascript:window.androidGotPreference('"+escapeJs(prefname)+"',"+(value == null ? "null" : "'"+escapeJs(value)+"'")+");");
         }
       });
     } catch (Exception e) {
@@ -104,7 +104,7 @@ public class WebAppInterface {
       mWebView.post(new Runnable() {
         @Override
         public void run() {
-          mWebView.loadUrl("javascript:window.androidGotPreference('"+escapeJs(prefname)+"','"+escapeJs(value)+"','object');");
+          mWebView.loadUrl("javascript:window.androidGotPreference('"+escapeJs(prefname)+"',"+(value == null ? "null" : "'"+escapeJs(value)+"'")+",'object');");
         }
       });
     } catch (Exception e) {
@@ -121,7 +121,7 @@ public class WebAppInterface {
 
   @JavascriptInterface
   public void broadcastIntent(String action) {
-    Intent i = new Intent(); i.setAction(action);
+    Intent i = new Intent(); i.setAction(action); i.setPackage(mContext.getPackageName());
     mContext.sendBroadcast(i);
   }
 

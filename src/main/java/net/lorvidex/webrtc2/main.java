@@ -148,7 +148,7 @@ public class main extends AppCompatActivity {
     settings.setAllowUniversalAccessFromFileURLs(true);
     settings.setDomStorageEnabled(true);
     settings.setDatabaseEnabled(true);
-    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     settings.setAppCacheEnabled(false);
     settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
     settings.setPluginState(WebSettings.PluginState.ON);

@@ -17,7 +17,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Date;
@@ -86,6 +88,7 @@ public class MainTest {
     Toolbar actionBar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
     assertNotNull(actionBar.getMenu().findItem(R.id.action_settings));
     assertEquals(6, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+    assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.mWebView.getSettings().getMixedContentMode());
   }
 
   @Test
@@ -113,12 +116,22 @@ public class MainTest {
     assertEquals("https://host/ControlPanel/", page());
   }
 
+  void receivedError(boolean mainFrame) {
+    web().getWebViewClient().onReceivedError(activity.mWebView, (WebResourceRequest) Proxy.newProxyInstance(
+        getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+        (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse("https://host/") : mainFrame), new WebResourceError() {
+          public int getErrorCode() { return -2; }
+          public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+  }
+
   @Test
   public void loadFailureToastsAndReopensChooser() {
     start();
     connect("host");
     MyWebViewClient client = (MyWebViewClient) web().getWebViewClient();
-    client.onPageFinished(activity.mWebView, "https://host.example/ControlPanel/");
+    client.onPageFinished(activity.mWebView, "https://host/ControlPanel/");
+    receivedError(false);
     page();
     assertNull(ShadowToast.getTextOfLatestToast());
     for (String url : new String[] {"about:blank", "no web url"}) {
@@ -129,8 +142,7 @@ public class MainTest {
       assertChooser();
     }
     connect("host");
-    client.onReceivedError(activity.mWebView, (WebResourceRequest) Proxy.newProxyInstance(
-        getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> false), null);
+    receivedError(true);
     page();
     assertChooser();
   }
@@ -165,7 +177,10 @@ public class MainTest {
     connect("host");
     SslErrorHandler first = sslError(SslError.SSL_EXPIRED);
     assertTrue(shadowOf(sslError(SslError.SSL_UNTRUSTED)).wasCancelCalled());
-    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    dialog.onBackPressed();
+    assertTrue(dialog.isShowing());
+    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     page();
     assertTrue(shadowOf(first).wasCancelCalled());
     assertEquals("Failed to load page", ShadowToast.getTextOfLatestToast());
@@ -221,6 +236,7 @@ public class MainTest {
     assertTrue(page().contains("f(266,'KeyEvent {action=ACTION_UP, keyCode=266"));
     activity.wai.broadcastIntent("android.intent.action.SOS.down");
     assertTrue(page().contains("f(267,'KeyEvent {action=ACTION_DOWN, keyCode=267"));
+    assertEquals(activity.getPackageName(), shadowOf(activity).getBroadcastIntents().get(2).getPackage());
   }
 
   @Test
@@ -231,6 +247,8 @@ public class MainTest {
     activity.wai.setPreference("name", "it's\n");
     activity.wai.getPreference("name");
     assertEquals("javascript:window.androidGotPreference('name','it\\'s\\n');", page());
+    activity.wai.getPreference("unset");
+    assertEquals("javascript:window.androidGotPreference('unset',null);", page());
     activity.wai.setObj("obj", "{\"a\":\"\\\\\"}");
     activity.wai.getObj("obj");
     assertEquals("javascript:window.androidGotPreference('obj','{\"a\":\"\\\\\\\\\"}','object');", page());
