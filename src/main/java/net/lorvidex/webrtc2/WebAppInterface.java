@@ -79,7 +79,7 @@ public class WebAppInterface {
       mWebView.post(new Runnable() {
         @Override
         public void run() {
-          mWebView.loadUrl("javascript:window.androidGotPreference('"+escapeJs(prefname)+"',"+(value == null ? "null" : "'"+escapeJs(value)+"'")+");");
+          mWebView.loadUrl("javascript:window.androidGotPreference("+escapeJs(prefname)+","+escapeJs(value)+");");
         }
       });
     } catch (Exception e) {
@@ -104,19 +104,19 @@ public class WebAppInterface {
       mWebView.post(new Runnable() {
         @Override
         public void run() {
-          mWebView.loadUrl("javascript:window.androidGotPreference('"+escapeJs(prefname)+"',"+(value == null ? "null" : "'"+escapeJs(value)+"'")+",'object');");
+          mWebView.loadUrl("javascript:window.androidGotPreference("+escapeJs(prefname)+","+escapeJs(value)+",'object');");
         }
       });
     } catch (Exception e) {
     }
   }
 
-  // escape a value for use inside a single-quoted javascript string literal
+  // a value as an escaped, single-quoted javascript string literal, or javascript null
   private static String escapeJs(String value) {
     if (value == null) {
-      return null;
+      return "null";
     }
-    return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+    return "'" + value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") + "'";
   }
 
   @JavascriptInterface
