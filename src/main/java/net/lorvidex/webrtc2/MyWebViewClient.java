@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.http.SslError;
 import android.util.Log;
-import android.util.Patterns;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -16,7 +16,7 @@ import java.util.concurrent.Callable;
 
 public class MyWebViewClient extends WebViewClient {
   final Context ctx;
-  final Callable onHttpError;
+  final Callable<Void> onHttpError;
   boolean inProgress = false;
   boolean failedLoading = false;
   public MyWebViewClient(Context ctx, Callable<Void> onHttpError) {
@@ -41,7 +41,7 @@ public class MyWebViewClient extends WebViewClient {
 
     boolean failedLoading = false;
     // If the website is invalid
-    if (!android.webkit.URLUtil.isNetworkUrl(url)) {
+    if (!URLUtil.isNetworkUrl(url)) {
       Log.d("MYWEBVIEWCLIENT", "page failed to load by PATTERN MISMATCH");
       failedLoading = true;
     }
@@ -107,7 +107,6 @@ public class MyWebViewClient extends WebViewClient {
         handlePageFailedToLoad();
       }
     });
-    final AlertDialog dialog = builder.create();
-    dialog.show();
+    builder.create().show();
   }
 }
