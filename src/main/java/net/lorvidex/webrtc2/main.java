@@ -120,18 +120,18 @@ public class main extends AppCompatActivity {
     setContentView(R.layout.activity_main);
 
     // bind
-    mWebView = (WebView)findViewById(R.id.activity_main_webview);
-    txtView = (TextView)findViewById(R.id.tV1);
-    pbar = (ProgressBar)findViewById(R.id.pB1);
-    ipSubmit = (Button)findViewById(R.id.ip_submit);
-    demoButton = (ImageButton)findViewById(R.id.demoButton);
-    settingsButton = (ImageButton)findViewById(R.id.settingsButton);
-    backButton = (Button)findViewById(R.id.button4);
-    ipInputContainer = (TextInputLayout)findViewById(R.id.ip_input_container);
-    ipInput = (EditText)findViewById(R.id.ip_input);
-    webviewVersion = (TextView)findViewById(R.id.webviewVersion);
-    loadingImage = (ImageView)findViewById(R.id.loadingImage);
-    logoImage = (ImageView)findViewById(R.id.logoImage);
+    mWebView = findViewById(R.id.activity_main_webview);
+    txtView = findViewById(R.id.tV1);
+    pbar = findViewById(R.id.pB1);
+    ipSubmit = findViewById(R.id.ip_submit);
+    demoButton = findViewById(R.id.demoButton);
+    settingsButton = findViewById(R.id.settingsButton);
+    backButton = findViewById(R.id.button4);
+    ipInputContainer = findViewById(R.id.ip_input_container);
+    ipInput = findViewById(R.id.ip_input);
+    webviewVersion = findViewById(R.id.webviewVersion);
+    loadingImage = findViewById(R.id.loadingImage);
+    logoImage = findViewById(R.id.logoImage);
 
     txtView.setVisibility(View.GONE);
     pbar.setVisibility(View.GONE);
