@@ -30,7 +30,7 @@ public class WebAppInterface {
     mWebView.loadUrl("javascript:window.androidCallbackFunctions.forEach(f=>f(" + keyCode + ",'" +  keyEvent + "'))");
     for (String callbackString : callbackStrings)
       mWebView.loadUrl("javascript:" + callbackString + "(" + keyCode + ",'" + keyEvent + "')");
-    Boolean preventKey = (preventingFirstKey && lastCode != keyCode) || (keyCode == overriddenKeycode);
+    boolean preventKey = (preventingFirstKey && lastCode != keyCode) || (keyCode == overriddenKeycode);
     lastCode = keyCode;
     return preventKey;
   }

@@ -164,7 +164,7 @@ public class main extends AppCompatActivity {
         }));
     mWebView.setWebChromeClient(new WebChromeClient() {
       public void onProgressChanged(WebView view, int progress) {
-        if (progress < 100 && pbar.getVisibility() == ProgressBar.GONE) {
+        if (progress < 100 && pbar.getVisibility() == View.GONE) {
           showLoading();
         }
         pbar.setProgress(progress);
@@ -234,7 +234,7 @@ public class main extends AppCompatActivity {
 
   @Override
   public boolean onKeyUp(int keyCode, KeyEvent event) {
-    if (wai.notify(keyCode, event.toString()))
+    if (WebAppInterface.notify(keyCode, event.toString()))
       return true;
     return super.onKeyUp(keyCode, event);
   }
